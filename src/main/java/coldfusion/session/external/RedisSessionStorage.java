@@ -636,7 +636,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
                 String node = nodes.next();
                 Map<String, ?> nodeSessionTimeouts = null;
                 if(!node.equalsIgnoreCase(nodeDiscoveryManager.getNode().getName())){
-                    nodeSessionTimeouts = client.hgetAll(node_timeout_set_key);          
+                    nodeSessionTimeouts = client.hgetAll(getNodeTimeoutListKey(node));
                 } else{                
                     nodeSessionTimeouts  = sessionTimeouts;
                 }
@@ -677,6 +677,11 @@ public class RedisSessionStorage extends AbstractSessionStorage {
                         }
                         try {
                             SessionScope sessionScope = getAndRemove(sessionKey, appName, client);
+                            // remove() clears this node's timeout hash only; another node's entry
+                            // leaves that node's hash here, so no later run handles it again.
+                            if (nodeSessionTimeouts != sessionTimeouts) {
+                                client.hdel(getNodeTimeoutListKey(node), sessionKeyWithApp);
+                            }
                             // Counted even when the removed session was unreadable and
                             // sessionScope is null.
                             expiredSessionCount++;
@@ -721,9 +726,22 @@ public class RedisSessionStorage extends AbstractSessionStorage {
         JedisCommands client = getClient();
     	try {
             if (isClusterMode) {
-                // Cluster mode always sends the full script with eval and never uses the cached
-                // digest.
-                return ((Long) ((JedisCluster) client).eval(script, keys, args)).intValue();
+                // A cluster refuses a script whose keys lie on other masters, so this counts key
+                // by key with plain commands, as the scripts do.
+                int count = 0;
+                for (String sessionKey : client.smembers(SESSION_KEY_LIST)) {
+                    if (args.isEmpty()) {
+                        // Each hash entry twice, as hgetall's field, value list counts in the script.
+                        count += 2 * hlen(sessionKey.getBytes(), client);
+                    } else {
+                        try {
+                            count += client.hexists(sessionKey, args.get(0)) ? 1 : 0;
+                        } catch (JedisDataException jde) {
+                            // As with the script's pcall, a key of the wrong type is not counted.
+                        }
+                    }
+                }
+                return count;
             } else {
                 Jedis jedis = (Jedis) client;
                 // Scripts are loaded once per instance. If the server later loses them, the
@@ -863,7 +881,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
     public Set<String> getSessionKeys() {
       JedisCommands client = getClient();
         try {
-          return hkeys(SESSION_METADATA_BASE_KEY, client);
+          return client.smembers(SESSION_KEY_LIST);
         } finally {
         closeClient(client);
         }
