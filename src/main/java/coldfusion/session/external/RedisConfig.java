@@ -11,7 +11,7 @@ import redis.clients.jedis.Protocol;
  */
 public class RedisConfig {
 
-    public static String jmxPrefix = GenericObjectPoolConfig.DEFAULT_JMX_NAME_PREFIX;
+    public static final String jmxPrefix = GenericObjectPoolConfig.DEFAULT_JMX_NAME_PREFIX;
 
     private final String host;
     private final int port;

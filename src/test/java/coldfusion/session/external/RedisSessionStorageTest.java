@@ -60,6 +60,17 @@ class RedisSessionStorageTest {
         storage.setSession(session.getAppName(), session.get("cfid") + "_" + session.get("cftoken"), session);
     }
 
+    /**
+     * Applications shop and blog under key 1_2, and shop under key 3_4.
+     */
+    private RedisSessionStorage storageWithThreeSessions() throws IOException {
+        RedisSessionStorage storage = storage(false);
+        store(storage, session("shop", "1", "2", 60));
+        store(storage, session("blog", "1", "2", 60));
+        store(storage, session("shop", "3", "4", 60));
+        return storage;
+    }
+
     @Test
     void connectionTestAndClusterHostList() {
         service.testConnection("127.0.0.1", 6379, null, false, false, null);
@@ -109,10 +120,7 @@ class RedisSessionStorageTest {
 
     @Test
     void countsAllAndPerApplicationAlsoAfterScriptFlush() throws IOException {
-        RedisSessionStorage storage = storage(false);
-        store(storage, session("shop", "1", "2", 60));
-        store(storage, session("blog", "1", "2", 60));
-        store(storage, session("shop", "3", "4", 60));
+        RedisSessionStorage storage = storageWithThreeSessions();
         for (int round = 0; round < 2; round++) {
             assertEquals(3, storage.getSessionCount());
             assertEquals(3, storage.getActiveSessionCount(null));
@@ -126,10 +134,7 @@ class RedisSessionStorageTest {
 
     @Test
     void listsByKeyByApplicationCopyAndKeys() throws IOException {
-        RedisSessionStorage storage = storage(false);
-        store(storage, session("shop", "1", "2", 60));
-        store(storage, session("blog", "1", "2", 60));
-        store(storage, session("shop", "3", "4", 60));
+        RedisSessionStorage storage = storageWithThreeSessions();
 
         Map<String, Object> apps = storage.getApplicationSessionMap("1_2");
         assertEquals(Set.of("shop", "blog"), apps.keySet());
