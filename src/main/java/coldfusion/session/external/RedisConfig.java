@@ -17,7 +17,6 @@ public class RedisConfig {
     private final int port;
     private String password = null;
     private int timeout = Protocol.DEFAULT_TIMEOUT;
-    private int database = Protocol.DEFAULT_DATABASE;
     private boolean ssl = false;
     private boolean cluster = false;
 
@@ -54,7 +53,7 @@ public class RedisConfig {
     }
 
     public int getDatabase() {
-        return database;
+        return Protocol.DEFAULT_DATABASE;
     }
 
     public boolean isSSL() {
