@@ -940,6 +940,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
               client.hset(node_timeout_set_key, sessionTimeoutKey, String.valueOf(ttl));
             } catch (Exception e) {
               CFLogs.SECURITY_LOG.error("Unable to save session to redis", e);
+              throw e;
           } finally {
               closeClient(client);
           }
