@@ -57,7 +57,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
     private JedisCluster jedisCluster = null; //For Cluster mode, we use a JedisCluster
     private final boolean isClusterMode; // Flag to indicate if we are in cluster mode
     NodeDiscoveryManager nodeDiscoveryManager;
-    private String node_seession_set_key;
+    private String node_session_set_key;
     private String node_timeout_set_key;
     private RedisConfig redisConfig = null;
     /**
@@ -224,7 +224,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
         // Clear the password from the config once the connection has been set up
         config.setPassword(null);
         nodeDiscoveryManager = dm;
-        node_seession_set_key = getNodeSessionListKey(nodeDiscoveryManager.getNode().getName());
+        node_session_set_key = getNodeSessionListKey(nodeDiscoveryManager.getNode().getName());
         node_timeout_set_key = getNodeTimeoutListKey(nodeDiscoveryManager.getNode().getName());
         // Retrieve existing sessionTimeouts from Redis server for this node
         JedisCommands client = getClient();
@@ -553,7 +553,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
             // Both sets keep the key even when other applications still share it. remove() drops
             // the key only when the hash is empty.
             client.sadd(SESSION_KEY_LIST, key);
-            client.sadd(node_seession_set_key, key);
+            client.sadd(node_session_set_key, key);
         } finally {
             closeClient(client);
         }
@@ -594,7 +594,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
         // application remains under it.
         if (hlen(key.getBytes(), client) <= 0) {
             client.srem(SESSION_KEY_LIST, key);
-            client.srem(node_seession_set_key, key);
+            client.srem(node_session_set_key, key);
         }
     }
     
