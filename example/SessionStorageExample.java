@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import redis.clients.jedis.Protocol;
+
 /**
  * Does the host server's part: sets the runtime settings, tests the connection, builds the storage
  * through SessionStorageServiceImpl, then runs one command a line from standard input.
@@ -49,7 +51,7 @@ public class SessionStorageExample {
             System.out.println("connection failed: " + e);
             System.exit(1);
         }
-        RedisSessionStorage storage = (RedisSessionStorage) service.getRedisSessionStorage(host, port, password, 2000, null);
+        RedisSessionStorage storage = (RedisSessionStorage) service.getRedisSessionStorage(host, port, password, Protocol.DEFAULT_TIMEOUT, null);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {

@@ -191,11 +191,11 @@ public class RedisSessionStorage extends AbstractSessionStorage {
                 // We use SO timeout and connection timeout from the config. A retry attempts value of 5 is fixed.
                 if (password != null && !password.trim().isEmpty()) {
                     // The configured timeout serves as both connection and socket timeout, with at
-                    // most 5 redirections.
+                    // most 5 attempts.
                     jedisCluster = new JedisCluster(jedisClusterNode, 
                         config.getTimeout(), 
                         config.getTimeout(), 
-                        5, // MAX_REDIRECTIONS
+                        JedisCluster.DEFAULT_MAX_ATTEMPTS,
                         password,  // password
                         poolConfig);
                 } else {
@@ -455,15 +455,15 @@ public class RedisSessionStorage extends AbstractSessionStorage {
                 if (password != null && !password.trim().isEmpty()) {
                 	// Constructor with password for a cluster
                     con = new JedisCluster(jedisClusterNode,
-                    		              2000, // Connection Timeout
-                    		              2000, // SO Timeout
-                    		              5, // MAX_REDIRECTIONS
+                    		              JedisCluster.DEFAULT_TIMEOUT, // Connection Timeout
+                    		              JedisCluster.DEFAULT_TIMEOUT, // SO Timeout
+                    		              JedisCluster.DEFAULT_MAX_ATTEMPTS,
                     		              password, 
                     		              poolConfig);
             	} else {
                 	// Constructor without password for a cluster
             		con = new JedisCluster(jedisClusterNode,
-            				2000, // Timeout
+            				JedisCluster.DEFAULT_TIMEOUT, // Timeout
             				poolConfig);
             	}
             } finally {
