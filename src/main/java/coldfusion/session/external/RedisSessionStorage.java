@@ -232,11 +232,9 @@ public class RedisSessionStorage extends AbstractSessionStorage {
         	// Retrieve session timeouts. The retrieved value will be a String representing a timestamp in seconds.
             Map<String,String> redisSessionTimeouts = client.hgetAll(node_timeout_set_key);
             for(Map.Entry<String,String> entry : redisSessionTimeouts.entrySet()){
-                String key = entry.getKey();
-            	String value = entry.getValue();
                 // Parse timestamp value to Long; unparseable values are skipped.
                 try {
-                    sessionTimeouts.put(key, Long.parseLong(value));
+                    sessionTimeouts.put(entry.getKey(), Long.parseLong(entry.getValue()));
                 } catch (NumberFormatException e) {
                 }
             }
@@ -481,7 +479,6 @@ public class RedisSessionStorage extends AbstractSessionStorage {
      * @param key     The session key
      * @return The session object
      */
-    @SuppressWarnings("rawtypes")
     public SessionScope getSession(String appName, String key) throws IOException {
         JedisCommands client = getClient();
         byte[] sessionBytes;
@@ -784,9 +781,8 @@ public class RedisSessionStorage extends AbstractSessionStorage {
             closeClient(client);
         }
         if (sessionsAppsKeys != null) {
-            Set<byte[]> appNameKeys = sessionsAppsKeys.keySet();
             ConcurrentHashMap<String, Object> appSessionMap = new ConcurrentHashMap<String, Object>();
-            for (byte[] app : appNameKeys) {
+            for (byte[] app : sessionsAppsKeys.keySet()) {
                 try {
                     // Only IOException is caught; any other failure while decoding propagates.
                     appSessionMap.put(new String(app),
@@ -820,7 +816,7 @@ public class RedisSessionStorage extends AbstractSessionStorage {
           // One hget per known session key, so the cost grows with the number of sessions across
           // all nodes.
           for (String sessionKey : sessionKeys) {
-              byte[] obj = (byte[]) hget(sessionKey.getBytes(), appNameBytes, client);
+              byte[] obj = hget(sessionKey.getBytes(), appNameBytes, client);
               if (obj != null) {
                   appSessionsBytes.add(obj);     
               }
@@ -877,7 +873,6 @@ public class RedisSessionStorage extends AbstractSessionStorage {
         return null;
     }
 
-    @SuppressWarnings("rawtypes")
     public Set<String> getSessionKeys() {
       JedisCommands client = getClient();
         try {
